@@ -150,9 +150,6 @@ public class LicenseManagerImpl implements LicenseManager {
 		try {
 
 			removeLicenseFile ();
-			
-			if (hwIds == null) {
-			}
 
 			try {
 				hwIds = getHWId();
@@ -207,17 +204,17 @@ public class LicenseManagerImpl implements LicenseManager {
 				}
 			}
 			
-			String error = new String (license.toByteArray(), "ISO-8859-1");
+			String response = new String (license.toByteArray(), "ISO-8859-1");
 			
 			// A valid license is exactly two RSA blocks; anything else is a server error message
-			if (error.length() != RSA_BLOCK_SIZE * 2) {
+			if (response.length() != RSA_BLOCK_SIZE * 2) {
 				errorMessage = ErrorMessage.UNABLE_TO_DOWNLOAD_LICENSE_FILE;
-				serverErrorMessage = error;
+				serverErrorMessage = response;
 				return false;
 			}
 			
 			try {
-				saveLicenceFileOnDisk (error);
+				saveLicenceFileOnDisk (response);
 			} catch (IOException e) {
 				errorMessage = ErrorMessage.UNABLE_TO_WRITE_LICENSE_FILE;
 				return false;
@@ -270,17 +267,17 @@ public class LicenseManagerImpl implements LicenseManager {
 
 			} else {
 
-				String[] split = licenseFileContent.split("\\+");
-				if (split.length != 4) {
+				String[] fields = licenseFileContent.split("\\+");
+				if (fields.length != 4) {
 					errorMessage = ErrorMessage.INVALID_LICENSE_FORMAT;
 					licenseType = LicenseType.INVALID;
 					return licenseType;
 				}
 
-				installedLicenceNumber = split[0];
-				String readHwIds = split[1];
-				licenseType = LicenseType.valueOf ((byte)(Integer.valueOf(split[2]) & 0xFF));
-				webstoreURL = split[3];
+				installedLicenceNumber = fields[0];
+				String readHwIds = fields[1];
+				licenseType = LicenseType.valueOf ((byte)(Integer.valueOf(fields[2]) & 0xFF));
+				webstoreURL = fields[3];
 
 				if (LC.debug) {
 					Logger.debug(LC.gi(), this, "License file contains:");
@@ -360,29 +357,28 @@ public class LicenseManagerImpl implements LicenseManager {
 			reader = new BufferedReader (new InputStreamReader (inputStream, "ISO-8859-1"));
 
 			// The license file holds two RSA-encrypted blocks, decrypted separately
-			byte[] bytes1 = new byte[RSA_BLOCK_SIZE];
-			byte[] bytes2 = new byte[RSA_BLOCK_SIZE];
+			byte[] encryptedBlock1 = new byte[RSA_BLOCK_SIZE];
+			byte[] encryptedBlock2 = new byte[RSA_BLOCK_SIZE];
 
 			int c;
 			c = reader.read();
 			for (int i=0; c != -1; c = reader.read(), i++) {
 				if (i < RSA_BLOCK_SIZE)
-					bytes1[i] = (byte)(c & 0xFFFF);
+					encryptedBlock1[i] = (byte)(c & 0xFFFF);
 				else
-					bytes2[i-RSA_BLOCK_SIZE] = (byte)(c & 0xFFFF);
+					encryptedBlock2[i-RSA_BLOCK_SIZE] = (byte)(c & 0xFFFF);
 			}
 
-			Cipher cipher;
-			cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
+			Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
 			cipher.init(Cipher.DECRYPT_MODE, getPublicKey());
 
-			byte[] bytes3 = cipher.doFinal(bytes1);
+			byte[] decryptedBlock1 = cipher.doFinal(encryptedBlock1);
 
 			cipher.init(Cipher.DECRYPT_MODE, getPublicKey());
 
-			byte[] bytes4 = cipher.doFinal(bytes2);
+			byte[] decryptedBlock2 = cipher.doFinal(encryptedBlock2);
 
-			return new String (bytes3) + "+" + new String (bytes4);
+			return new String (decryptedBlock1) + "+" + new String (decryptedBlock2);
 		} catch (FileNotFoundException e) {
 			return null;
 		} finally {
@@ -471,12 +467,12 @@ public class LicenseManagerImpl implements LicenseManager {
 		
 		int macAddressCount = 0;
 		
-		Enumeration<?> networkInterfaceList = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> networkInterfaceList = NetworkInterface.getNetworkInterfaces();
 		if (networkInterfaceList != null) {
 
 			for (; networkInterfaceList.hasMoreElements() && macAddressCount < MAX_MAC_ADDRESS;) {
 
-				NetworkInterface networkInterface = (NetworkInterface)networkInterfaceList.nextElement();
+				NetworkInterface networkInterface = networkInterfaceList.nextElement();
 				byte[] mac = networkInterface.getHardwareAddress();
 				if (mac != null) {
 					
@@ -500,18 +496,18 @@ public class LicenseManagerImpl implements LicenseManager {
 		
 		String[] ids = readHwIds.split("_");
 
-		boolean success = false;
+		boolean macAddressRead = false;
 		boolean result = false;
 		
-		Enumeration<?> networkInterfaceList = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> networkInterfaceList = NetworkInterface.getNetworkInterfaces();
 		if (networkInterfaceList != null) {
 
 			for (; networkInterfaceList.hasMoreElements();) {
 
-				NetworkInterface networkInterface = (NetworkInterface)networkInterfaceList.nextElement();
+				NetworkInterface networkInterface = networkInterfaceList.nextElement();
 				byte[] mac = networkInterface.getHardwareAddress();
 				if (mac != null) {
-					success = true;
+					macAddressRead = true;
 					String macAddressStr = "";
 					for (byte b: mac) {
 						macAddressStr += String.format("%02X", b);
@@ -531,7 +527,7 @@ public class LicenseManagerImpl implements LicenseManager {
 		}
 		
 		// Without any readable MAC address the check cannot be performed and is accepted
-		if (!success)
+		if (!macAddressRead)
 			return true;
 		
 		return result;
