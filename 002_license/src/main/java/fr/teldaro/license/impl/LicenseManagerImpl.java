@@ -165,8 +165,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
             String requestString = String.format("lic=" + licenseKey + "&id=" + hwIds + "&idk=" + publicKeyID);
 
-            final URL url = new URL(licenseServerURL);
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection httpsConnection = (HttpsURLConnection) new URL(licenseServerURL).openConnection();
             httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             httpsConnection.setRequestMethod("POST");
             httpsConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -188,7 +187,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
             InputStream is = httpsConnection.getInputStream();
 
-            final byte[] temporaryBuffer = new byte[Integer.parseInt(httpsConnection.getHeaderField("Content-Length"))];
+            final byte[] responseBytes = new byte[Integer.parseInt(httpsConnection.getHeaderField("Content-Length"))];
 
             BufferedReader reader = null;
             try {
@@ -197,7 +196,7 @@ public class LicenseManagerImpl implements LicenseManager {
                 int data = reader.read();
                 int index = 0;
                 while (data != -1) {
-                    temporaryBuffer[index++] += (byte) (data & 0xff);
+                    responseBytes[index++] = (byte) (data & 0xff);
                     data = reader.read();
                 }
             } finally {
@@ -210,9 +209,9 @@ public class LicenseManagerImpl implements LicenseManager {
                 }
             }
 
-            String response = new String(temporaryBuffer, "ISO-8859-1");
+            String response = new String(responseBytes, "ISO-8859-1");
 
-            if (response.length() != 256) {
+            if (response.length() != RSA_BLOCK_SIZE * 2) {
                 errorMessage = ErrorMessage.UNABLE_TO_DOWNLOAD_LICENSE_FILE;
                 serverErrorMessage = response;
                 return false;
@@ -377,23 +376,20 @@ public class LicenseManagerImpl implements LicenseManager {
         InputStream is = null;
         try {
 
-            URI licenseFileUri = new URI(licenseFileURI);
-            URL licenseFile = licenseFileUri.toURL();
-
-            is = licenseFile.openStream();
+            is = new URI(licenseFileURI).toURL().openStream();
             reader = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
 
-            final byte[] temporaryBuffer = new byte[RSA_BLOCK_SIZE];
-            final byte[] buffer = new byte[RSA_BLOCK_SIZE];
+            final byte[] encryptedBlock1 = new byte[RSA_BLOCK_SIZE];
+            final byte[] encryptedBlock2 = new byte[RSA_BLOCK_SIZE];
             int data = reader.read();
             int index = 0;
 
             // The file holds two encrypted RSA blocks, one after the other
             while (data != -1) {
                 if (index < RSA_BLOCK_SIZE) {
-                    temporaryBuffer[index] += (byte) (data & 0xFFFF);
+                    encryptedBlock1[index] = (byte) (data & 0xFFFF);
                 } else {
-                    buffer[index - RSA_BLOCK_SIZE] += (byte) (data & 0xFFFF);
+                    encryptedBlock2[index - RSA_BLOCK_SIZE] = (byte) (data & 0xFFFF);
                 }
                 data = reader.read();
                 ++index;
@@ -403,13 +399,13 @@ public class LicenseManagerImpl implements LicenseManager {
 
             cipher.init(Cipher.DECRYPT_MODE, getPublicKey());
 
-            byte[] hunk1 = cipher.doFinal(temporaryBuffer);
+            byte[] decryptedBlock1 = cipher.doFinal(encryptedBlock1);
 
             cipher.init(Cipher.DECRYPT_MODE, getPublicKey());
 
-            byte[] hunk2 = cipher.doFinal(buffer);
+            byte[] decryptedBlock2 = cipher.doFinal(encryptedBlock2);
 
-            return new String(hunk1) + "+" + new String(hunk2);
+            return new String(decryptedBlock1) + "+" + new String(decryptedBlock2);
 
         } catch (FileNotFoundException ex) {
             return null;
@@ -457,8 +453,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
     private void removeLicenseFile() {
         resetLicense();
-        File file = new File(licenseFilename);
-        file.delete();
+        new File(licenseFilename).delete();
     }
 
     private PublicKey getPublicKey() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException, IOException {
@@ -470,16 +465,16 @@ public class LicenseManagerImpl implements LicenseManager {
             is = publicKeyURL.openStream();
             reader = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
 
-            byte[] buffer = new byte[is.available()];
+            byte[] encodedKey = new byte[is.available()];
             int data = reader.read();
             int index = 0;
             while (data != -1) {
-                buffer[index++] = (byte) (data & 0xFF);
+                encodedKey[index++] = (byte) (data & 0xFF);
                 data = reader.read();
             }
 
             KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
-            X509EncodedKeySpec keySpecX509 = new X509EncodedKeySpec(buffer);
+            X509EncodedKeySpec keySpecX509 = new X509EncodedKeySpec(encodedKey);
             PublicKey key = keyFactory.generatePublic(keySpecX509);
 
             reader.close();
@@ -497,7 +492,7 @@ public class LicenseManagerImpl implements LicenseManager {
     }
 
     private String getHWId() throws SocketException {
-        StringBuffer tempResult = new StringBuffer();
+        StringBuffer hwIds = new StringBuffer();
 
         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
         if (interfaces != null) {
@@ -508,17 +503,17 @@ public class LicenseManagerImpl implements LicenseManager {
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null) {
                     if (nbOfMacAddresses != 0) {
-                        tempResult.append("_");
+                        hwIds.append("_");
                     }
                     for (byte b : mac) {
-                        tempResult.append(String.format("%02X", b));
+                        hwIds.append(String.format("%02X", b));
                     }
                     ++nbOfMacAddresses;
                 }
             }
 
-            Logger.debug(LC.gi(), this, "read MAC addresses: " + tempResult.toString());
-            return tempResult.toString();
+            Logger.debug(LC.gi(), this, "read MAC addresses: " + hwIds.toString());
+            return hwIds.toString();
         }
 
         return null;
@@ -533,7 +528,7 @@ public class LicenseManagerImpl implements LicenseManager {
      */
     private boolean checkHwId(String serializedHdwIds) throws SocketException {
 
-        String tempResult = "";
+        String macAddressStr = "";
 
         String[] ids = serializedHdwIds.split("_");
 
@@ -548,12 +543,12 @@ public class LicenseManagerImpl implements LicenseManager {
 
                     machineHasNoNetworkAdapter = false;
 
-                    tempResult = "";
+                    macAddressStr = "";
                     for (byte b : mac) {
-                        tempResult += String.format("%02X", b);
+                        macAddressStr += String.format("%02X", b);
                     }
                     for (int i = 0; i < ids.length; i++) {
-                        if (tempResult.equals(ids[i])) {
+                        if (macAddressStr.equals(ids[i])) {
                             return true;
                         }
 
